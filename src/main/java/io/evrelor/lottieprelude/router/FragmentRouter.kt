@@ -1,0 +1,6 @@
+package io.evrelor.lottieprelude.router
+
+/**
+ * Has no members or constructor parameters.
+ */
+class FragmentRouter()
