@@ -28,13 +28,13 @@ class MainActivity : AppCompatActivity(), CameraPermissionFragment.Callbacks, Sc
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         supportActionBar?.title = getString(R.string.app_title)
-        findViewById<BottomNavigationView>(R.id.navigation).setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
+        findViewById<BottomNavigationView>(R.id.navigation)!!.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
         // Only add the first fragment on a fresh start. After recreation the manager already holds
         // the restored ones, and adding another would stack a second fragment.
         if (supportFragmentManager.fragments.isEmpty()) {
             val cameraPermissionFragment = CameraPermissionFragment()
-            cameraPermissionFragment.setPermissionListener(this)
+            cameraPermissionFragment.permissionListener = this
             supportFragmentManager
                     .beginTransaction()
                     .add(
@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity(), CameraPermissionFragment.Callbacks, Sc
             supportFragmentManager
                     .fragments
                     .filterIsInstance<CameraPermissionFragment>()
-                    .forEach { it.setPermissionListener(this) }
+                    .forEach { it.permissionListener = this }
         }
     }
 
@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity(), CameraPermissionFragment.Callbacks, Sc
         defaultSharedPreferences().code = code
 
         val fragment = ScanResultFragment()
-        fragment.setListener(this)
+        fragment.listener = this
 
         supportFragmentManager.beginTransaction().replace(R.id.main_fragment, fragment).commit()
 
@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity(), CameraPermissionFragment.Callbacks, Sc
         // back with runOnUiThread.
         launch(CommonPool) {
             //get descriptor from api
-            val descriptor = apiConnector.getDescriptor(code) ?: return@launch
+            val descriptor = apiConnector.getDescriptor(code) ?: return@launch runOnUiThread { downloadDialog?.dismiss() }
 
             for (file in descriptor.files) {
                 // Update ui
@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity(), CameraPermissionFragment.Callbacks, Sc
                     parentFile.mkdirs()
                     createNewFile()
 
-                    copyInputStreamToFile(this, inputStream)
+                    copyInputStreamToFile(inputStream)
                 }
             }
 
@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity(), CameraPermissionFragment.Callbacks, Sc
                 defaultSharedPreferences().code = code
 
                 // navigate to preview screen
-                val navigation = findViewById<BottomNavigationView>(R.id.navigation)
+                val navigation = findViewById<BottomNavigationView>(R.id.navigation)!!
                 // Changing the selected item fires the navigation listener, which shows the
                 // preview screen.
                 navigation.selectedItemId = R.id.navigation_preview
@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity(), CameraPermissionFragment.Callbacks, Sc
 
     override fun onCameraPermissionGranted() {
         val fragment = ScannerFragment()
-        fragment.setListener(this)
+        fragment.listener = this
 
         supportFragmentManager
                 .beginTransaction()
@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity(), CameraPermissionFragment.Callbacks, Sc
 
     override fun onScannedCodeExisting() {
         val fragment = ScanResultFragment()
-        fragment.setListener(this)
+        fragment.listener = this
 
         supportFragmentManager
                 .beginTransaction()
@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity(), CameraPermissionFragment.Callbacks, Sc
         defaultSharedPreferences().code = null
 
         val cameraPermissionFragment = CameraPermissionFragment()
-        cameraPermissionFragment.setPermissionListener(this)
+        cameraPermissionFragment.permissionListener = this
         supportFragmentManager.replaceMain(cameraPermissionFragment)
     }
 
@@ -168,17 +168,17 @@ class MainActivity : AppCompatActivity(), CameraPermissionFragment.Callbacks, Sc
 
     private val mOnNavigationItemSelectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener {
         override fun onNavigationItemSelected(item: MenuItem): Boolean {
-            return when (item.itemId) {
+            when (item.itemId) {
                 R.id.navigation_scan -> {
                     if (defaultSharedPreferences().code != null) {
                         val resultFragment = ScanResultFragment()
-                        resultFragment.setListener(this@MainActivity)
+                        resultFragment.listener = this@MainActivity
                         supportFragmentManager.replaceMain(resultFragment)
                         return true
                     }
 
                     val cameraPermissionFragment = CameraPermissionFragment()
-                    cameraPermissionFragment.setPermissionListener(this@MainActivity)
+                    cameraPermissionFragment.permissionListener = this@MainActivity
                     supportFragmentManager.replaceMain(cameraPermissionFragment)
                     return true
                 }

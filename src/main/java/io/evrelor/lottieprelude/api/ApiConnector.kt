@@ -14,7 +14,7 @@ import okhttp3.Response
 class ApiConnector {
     private val client = OkHttpClient()
 
-    private val apiUrl = "https://api.example"
+    private val apiUrl = System.getProperty("api.url", "https://api.example")
 
     /**
      * Resumes with null on network failure or a missing body. Any other HTTP response body is

@@ -17,3 +17,10 @@ fun SharedPreferences.setCode(code: String?) =
 
 fun SharedPreferences.getCode() =
     getString("code", null)
+
+/**
+ * The stored code, read and written through getCode and setCode.
+ */
+var SharedPreferences.code: String?
+    @JvmName("readCode") get() = getCode()
+    @JvmName("writeCode") set(value) = setCode(value)

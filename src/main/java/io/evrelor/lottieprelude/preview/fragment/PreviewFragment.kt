@@ -48,14 +48,14 @@ class PreviewFragment: Fragment() {
             animationView?.run {
                 // Image assets resolve only under the code's "images" folder; a name escaping it
                 // yields a null path.
-                imageAssetDelegate = object : ImageAssetDelegate {
+                setImageAssetDelegate(object : ImageAssetDelegate {
                     override fun fetchBitmap(asset: LottieImageAsset): Bitmap {
                         val imageFile = codeDirectory(code)?.let {
                             resolveInside(File(it, "images"), asset.fileName)
                         }
                         return BitmapFactory.decodeFile(imageFile?.path)
                     }
-                }
+                })
                 getAnimationJson(code)?.let {
                     setAnimationFromJson(it, null)
                     playAnimation()
@@ -72,8 +72,8 @@ class PreviewFragment: Fragment() {
 
     // Looks for a json file in the given folder, descending into its first subfolder if none is there
     private fun getAnimationJson(code: String, subfolder: String? = null): String? {
-        // Stops before any listing if code would leave the cache dir.
-        if (codeDirectory(code) == null) return null
+        // Stops before any listing if code would leave the cache dir or has no folder there.
+        if (codeDirectory(code)?.isDirectory != true) return null
         with(subfolder ?: "") {
             try {
                 // Takes the first name ending in "json"; `first` throws NoSuchElementException

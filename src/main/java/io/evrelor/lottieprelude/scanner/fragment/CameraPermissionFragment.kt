@@ -36,7 +36,7 @@ open class CameraPermissionFragment: Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        buttonGrant = view.findViewById(R.id.button_grant)
+        buttonGrant = view.findViewById(R.id.button_grant)!!
         buttonGrant.setOnClickListener {
             // When permission is already granted, the call above has already routed, so a request
             // is made only when it is missing.

@@ -31,7 +31,7 @@ class ScannerFragment: Fragment(), BarcodeCallback {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        scannerView = view.findViewById(R.id.scanner_view)
+        scannerView = view.findViewById(R.id.scanner_view)!!
         // decodeSingle delivers one result and then stops decoding.
         scannerView.decodeSingle(this)
     }

@@ -1,0 +1,76 @@
+package io.evrelor.lottieprelude
+
+import android.Manifest
+import android.support.design.widget.BottomNavigationView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeResult
+import io.evrelor.lottieprelude.extension.defaultSharedPreferences
+import io.evrelor.lottieprelude.extension.getCode
+import io.evrelor.lottieprelude.scanner.fragment.ScannerFragment
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.net.InetAddress
+
+@RunWith(RobolectricTestRunner::class)
+class ScanDownloadTest {
+    private val server = MockWebServer().apply {
+        setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = when (request.path) {
+                "/descriptor/abc" -> MockResponse().setBody("""{"files":[
+                    {"uri":"${url("/files/anim")}","key":"anim.json"},
+                    {"uri":"${url("/files/image")}","key":"images/img_0.png"},
+                    {"uri":"${url("/files/escape")}","key":"../../escape.json"}]}""")
+                "/files/anim" -> MockResponse().setBody(animationJson)
+                "/files/image" -> MockResponse().setBody("png")
+                else -> MockResponse().setResponseCode(404)
+            }
+        })
+        start(InetAddress.getByName("127.0.0.1"), 0)
+        System.setProperty("api.url", "http://127.0.0.1:$port")
+    }
+
+    @After
+    fun stopServer() = server.shutdown()
+
+    private fun scan(code: String): MainActivity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        (activity.screen as ScannerFragment).barcodeResult(BarcodeResult(Result(code, null, null, BarcodeFormat.QR_CODE), null))
+        waitFor { !ShadowDialog.getLatestDialog().isShowing }
+        return activity
+    }
+
+    @Test
+    fun downloadsTheDescriptorsFilesAndOpensThePreview() {
+        val activity = scan("abc")
+
+        assertEquals(animationJson, File(activity.cacheDir, "abc/anim.json").readText())
+        assertEquals("png", File(activity.cacheDir, "abc/images/img_0.png").readText())
+        assertFalse(File(activity.cacheDir.parentFile, "escape.json").exists())
+        assertEquals(3, server.requestCount)
+        assertEquals(R.id.navigation_preview, activity.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId)
+        assertEquals("abc", activity.defaultSharedPreferences().getCode())
+    }
+
+    @Test
+    fun unknownCodeClosesTheDialogAndWritesNothing() {
+        val activity = scan("nope")
+
+        assertFalse(File(activity.cacheDir, "nope").exists())
+        assertEquals(1, server.requestCount)
+    }
+}
