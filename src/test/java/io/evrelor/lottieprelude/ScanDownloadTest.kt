@@ -1,6 +1,5 @@
 package io.evrelor.lottieprelude
 
-import android.Manifest
 import android.support.design.widget.BottomNavigationView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
@@ -17,10 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.InetAddress
@@ -47,8 +43,7 @@ class ScanDownloadTest {
     fun stopServer() = server.shutdown()
 
     private fun scan(code: String): MainActivity {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = start(camera = true).get()
         (activity.screen as ScannerFragment).barcodeResult(BarcodeResult(Result(code, null, null, BarcodeFormat.QR_CODE), null))
         waitFor { !ShadowDialog.getLatestDialog().isShowing }
         return activity
