@@ -1,5 +1,6 @@
 package io.evrelor.lottieprelude
 
+import android.Manifest
 import android.support.design.widget.BottomNavigationView
 import android.view.View
 import android.widget.TextView
@@ -48,7 +49,7 @@ class MainActivityTest {
         val controller = start().recreate()
         assertEquals(1, controller.get().supportFragmentManager.fragments.size)
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         controller.pause().resume()
         waitFor { controller.get().screen is ScannerFragment }
     }

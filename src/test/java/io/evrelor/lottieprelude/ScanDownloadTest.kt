@@ -27,9 +27,9 @@ class ScanDownloadTest {
         setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = when (request.path) {
                 "/descriptor/abc" -> MockResponse().setBody("""{"files":[
-                    {"uri":"${url("/files/anim")}","key":"anim.json"},
-                    {"uri":"${url("/files/image")}","key":"images/img_0.png"},
-                    {"uri":"${url("/files/escape")}","key":"../../escape.json"}]}""")
+                    {"uri":"http://127.0.0.1:$port/files/anim","key":"anim.json"},
+                    {"uri":"http://127.0.0.1:$port/files/image","key":"images/img_0.png"},
+                    {"uri":"http://127.0.0.1:$port/files/escape","key":"../../escape.json"}]}""")
                 "/files/anim" -> MockResponse().setBody(animationJson)
                 "/files/image" -> MockResponse().setBody("png")
                 else -> MockResponse().setResponseCode(404)

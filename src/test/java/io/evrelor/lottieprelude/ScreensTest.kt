@@ -50,7 +50,8 @@ class ScreensTest {
 
     @Test
     fun heldPermissionWithSavedCodeOpensTheScanResult() {
-        waitFor { start("abc", camera = true).get().screen is ScanResultFragment }
+        val activity = start("abc", camera = true).get()
+        waitFor { activity.screen is ScanResultFragment }
     }
 
     @Test
