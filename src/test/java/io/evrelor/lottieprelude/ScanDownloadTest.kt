@@ -32,6 +32,7 @@ class ScanDownloadTest {
                     {"uri":"http://127.0.0.1:$port/files/escape","key":"../../escape.json"}]}""")
                 "/files/anim" -> MockResponse().setBody(animationJson)
                 "/files/image" -> MockResponse().setBody("png")
+                "/descriptor/error" -> MockResponse().setResponseCode(500).setBody("<html>Server error</html>")
                 else -> MockResponse().setResponseCode(404)
             }
         })
@@ -62,10 +63,12 @@ class ScanDownloadTest {
     }
 
     @Test
-    fun unknownCodeClosesTheDialogAndWritesNothing() {
+    fun unknownCodeOrErrorPageClosesTheDialogAndWritesNothing() {
         val activity = scan("nope")
+        scan("error")
 
         assertFalse(File(activity.cacheDir, "nope").exists())
-        assertEquals(1, server.requestCount)
+        assertFalse(File(activity.cacheDir, "error").exists())
+        assertEquals(2, server.requestCount)
     }
 }

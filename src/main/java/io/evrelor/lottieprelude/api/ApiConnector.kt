@@ -3,6 +3,7 @@ package io.evrelor.lottieprelude.api
 import io.evrelor.lottieprelude.api.model.Descriptor
 import kotlin.coroutines.experimental.suspendCoroutine
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.io.IOException
 import java.io.InputStream
 import okhttp3.Call
@@ -17,8 +18,8 @@ class ApiConnector {
     private val apiUrl = System.getProperty("api.url", "https://api.example")
 
     /**
-     * Resumes with null on network failure or a missing body. Any other HTTP response body is
-     * parsed as JSON.
+     * Resumes with null on network failure, a missing body or one that is not JSON. Any other HTTP
+     * response body is parsed as JSON.
      */
     suspend fun getDescriptor(id: String): Descriptor? =
         suspendCoroutine { continuation ->
@@ -33,7 +34,11 @@ class ApiConnector {
                 override fun onResponse(call: Call?, response: Response?) {
                     response?.body()?.let {
                         // string() reads the whole body and closes it before resuming.
-                        continuation.resume(Gson().fromJson(it.string(), Descriptor::class.java))
+                        continuation.resume(try {
+                            Gson().fromJson(it.string(), Descriptor::class.java)
+                        } catch (e: JsonParseException) {
+                            null
+                        })
                     } ?: continuation.resume(null)
                 }
             })

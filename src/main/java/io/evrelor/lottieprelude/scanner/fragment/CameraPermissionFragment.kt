@@ -3,7 +3,6 @@ package io.evrelor.lottieprelude.scanner.fragment
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.support.v4.app.ActivityCompat
 import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.view.LayoutInflater
@@ -41,8 +40,7 @@ open class CameraPermissionFragment: Fragment() {
             // When permission is already granted, the call above has already routed, so a request
             // is made only when it is missing.
             if (!checkPermissionAndStart()) {
-                ActivityCompat.requestPermissions(
-                    activity!!,
+                requestPermissions(
                     listOf(Manifest.permission.CAMERA).toTypedArray(),
                     CAMERA_PERMISSION_CODE)
             }
