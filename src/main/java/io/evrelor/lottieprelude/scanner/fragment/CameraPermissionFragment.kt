@@ -41,7 +41,7 @@ open class CameraPermissionFragment: Fragment() {
             // is made only when it is missing.
             if (!checkPermissionAndStart()) {
                 requestPermissions(
-                    listOf(Manifest.permission.CAMERA).toTypedArray(),
+                    arrayOf(Manifest.permission.CAMERA),
                     CAMERA_PERMISSION_CODE)
             }
         }
