@@ -37,8 +37,8 @@ open class CameraPermissionFragment: Fragment() {
         super.onViewCreated(view, savedInstanceState)
         buttonGrant = view.findViewById(R.id.button_grant)!!
         buttonGrant.setOnClickListener {
-            // When permission is already granted, the call above has already routed, so a request
-            // is made only when it is missing.
+            // When permission is already granted, checkPermissionAndStart has already routed, so a
+            // request is made only when it is missing.
             if (!checkPermissionAndStart()) {
                 requestPermissions(
                     arrayOf(Manifest.permission.CAMERA),
